@@ -128,7 +128,10 @@ class DocumentImportPluginTest {
 
         run.answerPicker(uri)
         val waitUntil = System.currentTimeMillis() + 5000
-        while (answer == null && System.currentTimeMillis() < waitUntil) run.idle()
+        while (answer == null && System.currentTimeMillis() < waitUntil) {
+            run.idle()
+            Thread.sleep(5)
+        }
         val picked = answer!!.value as Map<*, *>
         assertEquals(true, picked["uriPersisted"])
         assertEquals("%PDF picked", File(picked["path"] as String).readText())
@@ -141,7 +144,7 @@ class DocumentImportPluginTest {
         var answer: AppRun.Answer? = null
         run.send(AppRun.DOCUMENT_IMPORT, "pickLocalDevicePdf", null) { answer = it }
         run.answerPicker(null)
-        assertEquals("success: null", answer.toString())
+        assertEquals(listOf(null, null), listOf(answer!!.code, answer!!.value))
     }
 
     @Test
@@ -190,7 +193,8 @@ class DocumentImportPluginTest {
     @Test
     fun resolveSourceAppIdAnswersNull() {
         run.launch()
-        assertEquals("success: null", call("resolveSourceAppId").toString())
+        val answer = call("resolveSourceAppId")
+        assertEquals(listOf(null, null), listOf(answer.code, answer.value))
     }
 
     @Test
