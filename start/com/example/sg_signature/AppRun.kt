@@ -74,11 +74,7 @@ class AppRun {
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 5000): Answer? {
         var answer: Answer? = null
         send(channel, method, arguments) { answer = it }
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (answer == null && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(5)
-        }
+        idleUntil(timeoutMillis) { answer != null }
         return answer
     }
 
@@ -109,6 +105,15 @@ class AppRun {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper at least once, then until [done] or for at most [timeoutMillis], while copies run on other threads. */
+    fun idleUntil(timeoutMillis: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        do {
+            idle()
+            Thread.sleep(5)
+        } while (!done() && System.currentTimeMillis() < end)
+    }
 
     class Answer(val value: Any?, val code: String?, val message: String?) {
         override fun toString() = if (code == null) "success: ${show(value)}" else if (code == "notImplemented") code else "error: $code $message"

@@ -80,11 +80,7 @@ class Start {
 
     /** Lets the app finish what the line started, then prints what it sent to Dart and started. */
     private fun report() {
-        val end = System.currentTimeMillis() + 2000
-        do {
-            run.idle()
-            Thread.sleep(5)
-        } while (unanswered > 0 && System.currentTimeMillis() < end)
+        run.idleUntil(2000) { unanswered == 0 }
         if (lineCallAnswered?.get(0) == false) println("  no answer yet")
         lineCallAnswered = null
         val sent = run.sentToDart()

@@ -32,10 +32,12 @@ class DocumentImportPluginTest {
 
     private fun map(method: String, arguments: Any?) = success(method, arguments) as Map<*, *>
 
+    private fun documentUri(name: String) = DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Documents/$name")
+
     /** A PDF in the device's storage, served by the documents provider. */
     private fun document(name: String, text: String = "%PDF $name"): Uri {
         File(Environment.getExternalStorageDirectory(), "Documents/$name").apply { parentFile!!.mkdirs() }.writeText(text)
-        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Documents/$name")
+        return documentUri(name)
     }
 
     /** A PDF that another app saved in Downloads. */
@@ -114,7 +116,7 @@ class DocumentImportPluginTest {
         assertEquals(listOf("scan.pdf", "scan(1).pdf"), listOf(first, second).map { File(it["path"] as String).name })
         assertEquals("%PDF scan", File(second["path"] as String).readText())
         assertEquals("INVALID_ARGS", call("materializeContentUri", emptyMap<String, Any>()).code)
-        assertEquals("IMPORT_FAILED", call("materializeContentUri", mapOf("uri" to document("x.pdf").toString().replace("x.pdf", "gone.pdf"))).code)
+        assertEquals("IMPORT_FAILED", call("materializeContentUri", mapOf("uri" to documentUri("gone.pdf").toString())).code)
     }
 
     @Test
@@ -127,11 +129,7 @@ class DocumentImportPluginTest {
         assertEquals("PICK_IN_PROGRESS", call("pickLocalDevicePdf").code)
 
         run.answerPicker(uri)
-        val waitUntil = System.currentTimeMillis() + 5000
-        while (answer == null && System.currentTimeMillis() < waitUntil) {
-            run.idle()
-            Thread.sleep(5)
-        }
+        run.idleUntil(5000) { answer != null }
         val picked = answer!!.value as Map<*, *>
         assertEquals(true, picked["uriPersisted"])
         assertEquals("%PDF picked", File(picked["path"] as String).readText())
@@ -152,7 +150,7 @@ class DocumentImportPluginTest {
         run.launch()
         val answer = map("renameContentUri", mapOf("uri" to document("old.pdf").toString(), "fileName" to "new", "identity" to "safDocument"))
         assertEquals("new.pdf", answer["fileName"])
-        assertEquals(document("other.pdf").toString().replace("other.pdf", "new.pdf"), answer["uri"])
+        assertEquals(documentUri("new.pdf").toString(), answer["uri"])
         assertTrue(File(Environment.getExternalStorageDirectory(), "Documents/new.pdf").exists())
     }
 
@@ -262,8 +260,7 @@ class DocumentImportPluginTest {
         run.launch()
         val outside = File(Environment.getExternalStorageDirectory(), "missing.pdf").path
         assertEquals(mapOf("success" to false, "errorCode" to "NOT_WRITABLE"), success("writeBack", mapOf("ref" to mapOf("localPath" to outside), "bytes" to byteArrayOf(1))))
-        val gone = Uri.parse(document("x.pdf").toString().replace("x.pdf", "gone.pdf"))
-        assertEquals("WRITE_FAILED", map("writeBack", mapOf("ref" to mapOf("contentUri" to gone.toString()), "bytes" to byteArrayOf(1)))["errorCode"])
+        assertEquals("WRITE_FAILED", map("writeBack", mapOf("ref" to mapOf("contentUri" to documentUri("gone.pdf").toString()), "bytes" to byteArrayOf(1)))["errorCode"])
     }
 
     @Test
@@ -271,7 +268,7 @@ class DocumentImportPluginTest {
         run.launch()
         val uri = document("probe.pdf")
         assertEquals(true, success("canWriteBack", mapOf("contentUri" to uri.toString(), "isWritable" to false)))
-        assertEquals(false, success("canWriteBack", mapOf("contentUri" to uri.toString().replace("probe.pdf", "gone.pdf"))))
+        assertEquals(false, success("canWriteBack", mapOf("contentUri" to documentUri("gone.pdf").toString())))
         val path = appFile("path.pdf").path
         assertEquals(true, success("canWriteBack", mapOf("localPath" to path, "isWritable" to true)))
         assertEquals(false, success("canWriteBack", mapOf("localPath" to path, "isWritable" to false)))
