@@ -57,6 +57,8 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
         channel = null
+        // Copies already queued still run, then the thread ends.
+        pickExecutor.shutdown()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -84,6 +86,7 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     override fun onDetachedFromActivity() {
         activity = null
+        importQueue?.shutdown()
         importQueue = null
         newIntentListenerRegistered = false
         activityResultListenerRegistered = false
@@ -495,7 +498,6 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             result.error("PICK_IN_PROGRESS", "Another pick is in progress", null)
             return
         }
-        pendingDevicePickResult = result
         // The persistable grant flag is what later allows takePersistableUriPermission on the
         // returned URI.
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -506,6 +508,9 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         }
         host.startActivityForResult(intent, REQUEST_PICK_DEVICE_PDF)
+        // Set only once the picker has started, so a picker that fails to start leaves no pick
+        // pending.
+        pendingDevicePickResult = result
     }
 
     private fun handleDevicePickResult(resultCode: Int, data: Intent?) {

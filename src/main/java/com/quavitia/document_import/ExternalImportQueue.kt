@@ -41,11 +41,13 @@ class ExternalImportQueue(
     /**
      * Also true while a copy is in flight, even though no import is ready yet.
      */
+    @Synchronized
     fun hasPending(): Boolean = readyImport != null || pendingUri != null || isDeliveringImport
 
     /**
      * This does not cancel an in-flight copy or its waiting callbacks.
      */
+    @Synchronized
     fun clearPending() {
         readyImport = null
         pendingUri = null
@@ -53,6 +55,14 @@ class ExternalImportQueue(
         pendingPersistable = false
     }
 
+    /**
+     * Lets a copy already queued finish, then ends the copy thread.
+     */
+    fun shutdown() {
+        copyExecutor.shutdown()
+    }
+
+    @Synchronized
     fun queueIntent(intent: Intent?): Boolean {
         if (intent == null) {
             return false
@@ -97,11 +107,11 @@ class ExternalImportQueue(
         logIntentGrants("ACTION_VIEW", intent, uri)
 
         // A file: URI is used at its own path with no copy, provided it points at an existing
-        // regular file.
+        // regular file outside this app's data folder.
         if (uri.scheme.equals("file", ignoreCase = true)) {
             val path = uri.path ?: return false
             val file = File(path)
-            if (!file.exists() || !file.isFile) {
+            if (!file.exists() || !file.isFile || isInsideAppData(file)) {
                 return false
             }
             readyImport = hashMapOf(
@@ -138,6 +148,9 @@ class ExternalImportQueue(
             @Suppress("DEPRECATION")
             intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         } ?: return false
+        if (streamUri.scheme.equals("file", ignoreCase = true) && isInsideAppData(File(streamUri.path ?: return false))) {
+            return false
+        }
 
         pendingUri = streamUri
         pendingDisplayName = resolveDisplayName(streamUri)
@@ -145,6 +158,13 @@ class ExternalImportQueue(
         pendingPersistable = hasWriteGrant(intent)
         return true
     }
+
+    /**
+     * True for a file in this app's data folder, the parent of its cache. Another app's intent
+     * never imports one.
+     */
+    private fun isInsideAppData(file: File): Boolean =
+        file.canonicalFile.startsWith(cacheRoot.canonicalFile.parentFile!!)
 
     private fun hasWriteGrant(intent: Intent): Boolean =
         (intent.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0
@@ -163,8 +183,10 @@ class ExternalImportQueue(
 
     /**
      * Delivers the queued import to [onResult]. Callers arriving while a copy is in flight
-     * are queued and receive the same result.
+     * are queued and receive the same result. The pending state, the flag and the waiter list
+     * are read and changed under this queue's lock, here and on the copy thread.
      */
+    @Synchronized
     fun deliverPendingImport(onResult: (Map<String, String>?) -> Unit) {
         // A ready import is handed out once and cleared before its callback runs.
         readyImport?.let {
@@ -189,26 +211,31 @@ class ExternalImportQueue(
         isDeliveringImport = true
         copyExecutor.execute {
             val imported = copyUriToCache(uri, displayName)
-            // The flag is cleared before the callbacks run. A callback that calls
-            // deliverPendingImport again after a failed copy starts a new copy.
-            isDeliveringImport = false
-            // After a failure the pending state is kept, so a later call retries the same URI.
-            // Every waiting callback receives null.
-            if (imported != null) {
-                // Pending state is cleared only after a successful copy.
-                imported["uri"] = uri.toString()
-                imported["persistable"] = persistable.toString()
-                pendingUri = null
-                pendingDisplayName = null
-                pendingPersistable = false
-            }
-
-            // onResult runs first, then the waiters in arrival order. The list is cleared so each
-            // waiter is called once. All of them run on the copy thread.
             val callbacks = ArrayList<(Map<String, String>?) -> Unit>()
-            callbacks.add(onResult)
-            callbacks.addAll(pendingDeliveryCallbacks)
-            pendingDeliveryCallbacks.clear()
+            synchronized(this@ExternalImportQueue) {
+                // The flag is cleared before the callbacks run. A callback that calls
+                // deliverPendingImport again after a failed copy starts a new copy.
+                isDeliveringImport = false
+                // After a failure the pending state is kept, so a later call retries the same URI.
+                // Every waiting callback receives null.
+                if (imported != null) {
+                    // Pending state is cleared only after a successful copy, and only when no
+                    // other URI was queued while it ran.
+                    imported["uri"] = uri.toString()
+                    imported["persistable"] = persistable.toString()
+                    if (pendingUri == uri) {
+                        pendingUri = null
+                        pendingDisplayName = null
+                        pendingPersistable = false
+                    }
+                }
+
+                // onResult runs first, then the waiters in arrival order. The list is cleared so
+                // each waiter is called once. All of them run on the copy thread.
+                callbacks.add(onResult)
+                callbacks.addAll(pendingDeliveryCallbacks)
+                pendingDeliveryCallbacks.clear()
+            }
             for (callback in callbacks) {
                 callback(imported)
             }

@@ -83,11 +83,14 @@ class DocumentImportPluginTest {
     }
 
     @Test
-    fun configuredDeepLinkSchemesAreNotImportedWhateverTheirCase() {
+    fun neitherAFileInsideTheAppNorAConfiguredDeepLinkSchemeWhateverItsCaseIsImported() {
         run.launch()
-        val file = appFile("link.pdf")
+        run.deliver(viewIntent(Uri.fromFile(appFile("private.pdf"))))
+        run.deliver(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(appFile("sent.pdf"))))
+        assertEquals(false, success("hasPendingImport"))
+        document("link.pdf")
         success("configure", mapOf("deepLinkSchemes" to listOf("FILE")))
-        run.deliver(viewIntent(Uri.fromFile(file)))
+        run.deliver(viewIntent(Uri.fromFile(File(Environment.getExternalStorageDirectory(), "Documents/link.pdf"))))
         assertEquals(false, success("hasPendingImport"))
         assertEquals(emptyList<Any>(), run.sentToDart())
     }
