@@ -34,9 +34,11 @@ class DocumentImportPluginTest {
 
     private fun documentUri(name: String) = DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Documents/$name")
 
+    private fun storageFile(name: String) = File(Environment.getExternalStorageDirectory(), "Documents/$name")
+
     /** A PDF in the device's storage, served by the documents provider. */
     private fun document(name: String, text: String = "%PDF $name"): Uri {
-        File(Environment.getExternalStorageDirectory(), "Documents/$name").apply { parentFile!!.mkdirs() }.writeText(text)
+        storageFile(name).apply { parentFile!!.mkdirs() }.writeText(text)
         return documentUri(name)
     }
 
@@ -66,13 +68,15 @@ class DocumentImportPluginTest {
 
     private fun viewIntent(uri: Uri) = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
+    private fun sendIntent(uri: Uri) = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
+
     @Test
     fun aPdfIntentAtLaunchIsQueuedQuietlyAndOneWhileRunningIsAnnounced() {
         run.launch(viewIntent(download("launch.pdf")))
         assertEquals(true, success("hasPendingImport"))
         assertEquals(emptyList<Any>(), run.sentToDart())
 
-        run.deliver(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, document("sent.pdf")))
+        run.deliver(sendIntent(document("sent.pdf")))
         assertEquals(listOf(AppRun.DOCUMENT_IMPORT to "onPendingImport"), run.sentToDart().map { it.first to it.second.method })
     }
 
@@ -86,11 +90,11 @@ class DocumentImportPluginTest {
     fun neitherAFileInsideTheAppNorAConfiguredDeepLinkSchemeWhateverItsCaseIsImported() {
         run.launch()
         run.deliver(viewIntent(Uri.fromFile(appFile("private.pdf"))))
-        run.deliver(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(appFile("sent.pdf"))))
+        run.deliver(sendIntent(Uri.fromFile(appFile("sent.pdf"))))
         assertEquals(false, success("hasPendingImport"))
         document("link.pdf")
         success("configure", mapOf("deepLinkSchemes" to listOf("FILE")))
-        run.deliver(viewIntent(Uri.fromFile(File(Environment.getExternalStorageDirectory(), "Documents/link.pdf"))))
+        run.deliver(viewIntent(Uri.fromFile(storageFile("link.pdf"))))
         assertEquals(false, success("hasPendingImport"))
         assertEquals(emptyList<Any>(), run.sentToDart())
     }
@@ -98,7 +102,7 @@ class DocumentImportPluginTest {
     @Test
     fun normalizeOpenIntentDeliversTheQueuedImportOnceAndEchoesOtherCalls() {
         val sent = document("shared.pdf", "%PDF shared")
-        run.launch(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, sent).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+        run.launch(sendIntent(sent).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
 
         val imported = map("normalizeOpenIntent", mapOf("channel" to "systemOpenWith"))
         assertEquals("shared.pdf", imported["fileName"])
@@ -154,7 +158,7 @@ class DocumentImportPluginTest {
         val answer = map("renameContentUri", mapOf("uri" to document("old.pdf").toString(), "fileName" to "new", "identity" to "safDocument"))
         assertEquals("new.pdf", answer["fileName"])
         assertEquals(documentUri("new.pdf").toString(), answer["uri"])
-        assertTrue(File(Environment.getExternalStorageDirectory(), "Documents/new.pdf").exists())
+        assertTrue(storageFile("new.pdf").exists())
     }
 
     @Test
