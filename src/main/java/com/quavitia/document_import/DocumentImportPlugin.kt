@@ -153,7 +153,7 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 "renameContentUri" -> {
                     val uriStr = call.argument<String>("uri")
                     val newName = call.argument<String>("fileName")
-                    val caller = call.argument<String>("identity")
+                    val identity = call.argument<String>("identity")
                     if (uriStr.isNullOrBlank() || newName.isNullOrBlank()) {
                         result.error("INVALID_ARGS", "uri and fileName are required", null)
                         return
@@ -161,7 +161,7 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val uri = Uri.parse(uriStr)
                     // Falls back to the application resolver when no activity is attached.
                     val resolver = activity?.contentResolver ?: applicationContext.contentResolver
-                    Log.i("PdfRename", "🔍 handleRenameContentUri: uri=$uriStr identity=$caller newNameRaw=$newName")
+                    Log.i("PdfRename", "🔍 handleRenameContentUri: uri=$uriStr identity=$identity newNameRaw=$newName")
                     // Null means no row, no name column, or a failed query, and each of these is
                     // reported as FILE_NOT_FOUND.
                     val existing = queryDisplayName(resolver, uri)
@@ -191,7 +191,7 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // The identity picks the strategy. "safDocument" uses only DocumentsContract,
                     // "mediaStoreDownloads" uses only a MediaStore DISPLAY_NAME update, and
                     // anything else, including null, tries both in that order.
-                    when (caller) {
+                    when (identity) {
                         "safDocument" -> {
                             // SAF document uri: use DocumentsContract only.
                             if (isDoc) {
