@@ -629,8 +629,7 @@ class DocumentImportPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // "userVisible" puts the mirror into the shared Downloads collection. Any other target
         // copies into a subfolder of the app documents dir.
         if (target == "userVisible") {
-            val userVisibleRef = createDownloadsMirror(sourcePath, raw, policy)
-            result.success(userVisibleRef)
+            result.success(createDownloadsMirror(sourcePath, raw, policy))
             return
         }
         val folderName = PdfStorageOperations.mirrorFolderName(storage, policy)
