@@ -48,11 +48,17 @@ class Start {
             println("> $line")
             val words = line.split(" ", limit = 3)
             when (words[0]) {
-                "launch" -> launched = run.launch(if (words.size > 1) intentOf(line.substringAfter(" ")) else null).let { true }
+                "launch" -> {
+                    run.launch(if (words.size > 1) intentOf(line.substringAfter(" ")) else null)
+                    launched = true
+                }
                 "app" -> run.installSharingApp(words[1])
                 "file" -> File(words[1]).apply { parentFile?.mkdirs() }.writeText(words.getOrElse(2) { "" })
                 else -> {
-                    if (!launched) launched = run.launch().let { true }
+                    if (!launched) {
+                        run.launch()
+                        launched = true
+                    }
                     when (words[0]) {
                         "intent" -> run.deliver(intentOf(line.substringAfter(" ")))
                         "pick" -> run.answerPicker(words[1].takeIf { it != "cancel" }?.let(Uri::parse))
